@@ -23,6 +23,8 @@ public class HandlerT
 
     void iHandlerTListener_exception(HandlerT pHandler, Exception pE);
 
+    void iHandlerTListener_traffic(HandlerT pHandler, String pDirection, byte[] pData, int pLength);
+
     void iHandlerTListener_closed(HandlerT pHandler);
   }
 
@@ -39,7 +41,7 @@ public class HandlerT
         runXtoY(pIn, pOut, "in->out");
       }
     });
-    aToB.setName("int->out");
+    aToB.setName("in->out");
     aToB.start();
 
     Thread bToA = new Thread(new Runnable()
@@ -82,6 +84,7 @@ public class HandlerT
             // arrives, so zero-length writes do not occur.
             if(bytes == -1) break;
 
+            mListener.iHandlerTListener_traffic(this, pInfo, buf, bytes);
             os.write(buf, 0, bytes);
           }
         }

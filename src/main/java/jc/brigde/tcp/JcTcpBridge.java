@@ -1,6 +1,7 @@
 package jc.brigde.tcp;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -10,6 +11,7 @@ import java.net.Socket;
  */
 public class JcTcpBridge implements HandlerT.IHandlerTListener
 {
+  private final int mPrintLvl;
 
   public static void main(String[] args) throws IOException
   {
@@ -33,6 +35,7 @@ public class JcTcpBridge implements HandlerT.IHandlerTListener
   public JcTcpBridge(int pListenPort, String pSendToAddress, int pSendToPort, int pTimeOut,
       int pPrintLvl) throws IOException
   {
+    mPrintLvl = pPrintLvl;
     System.out.println("Listening on port " + pListenPort);
     System.out.println("Forwarding to " + pSendToAddress + ":" + pSendToPort);
 
@@ -43,8 +46,10 @@ public class JcTcpBridge implements HandlerT.IHandlerTListener
     {
       Socket incoming = ss.accept();
       // The target connection is opened on the accepting thread, so no new client is accepted
-      // until it succeeds. If it fails, the IOException leaves the loop and the bridge stops.
-      Socket outgoing = new Socket(pSendToAddress, pSendToPort);
+      // until it succeeds. If it fails, or does not answer within pTimeOut ms (0: no limit) and
+      // throws a SocketTimeoutException, the IOException leaves the loop and the bridge stops.
+      Socket outgoing = new Socket();
+      outgoing.connect(new InetSocketAddress(pSendToAddress, pSendToPort), pTimeOut);
 
       new HandlerT(incoming, outgoing, JcTcpBridge.this);
     }
@@ -62,6 +67,14 @@ public class JcTcpBridge implements HandlerT.IHandlerTListener
   public void iHandlerTListener_exception(HandlerT pHandler, Exception pE)
   {
     System.err.println("Exception in " + pHandler + ": " + pE.getLocalizedMessage());
+  }
+
+  @Override
+  public void iHandlerTListener_traffic(HandlerT pHandler, String pDirection, byte[] pData,
+      int pLength)
+  {
+    if(mPrintLvl > 0) System.out.println("Traffic " + pHandler + ": " + pDirection + ", " + pLength
+        + " bytes: " + new String(pData, 0, pLength));
   }
 
   @Override

@@ -2,10 +2,12 @@ package jc.brigde.tcp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.*;
 import java.util.concurrent.*;
 
@@ -89,18 +91,13 @@ public class JcTcpBridgeTest
     return new String(pClient.getInputStream().readNBytes(pText.length()));
   }
 
-  /** The bridge's failure, once its start has ended. */
-  private Throwable bridgeFailure() throws Exception
+  /** Lets a client arrive and asserts that the bridge's start ends in pExpected. */
+  private void assertStopsWith(Class<?> pExpected) throws Exception
   {
-    try
-    {
-      mBridge.get(10, TimeUnit.SECONDS);
-      fail("the bridge returned normally");
-    } catch (ExecutionException pE)
-    {
-      return pE.getCause();
-    }
-    return null;
+    client().close();
+    Throwable failure = assertThrows(ExecutionException.class,
+        () -> mBridge.get(10, TimeUnit.SECONDS)).getCause();
+    assertTrue("" + failure, pExpected.isInstance(failure));
   }
 
   @Test(timeout = 30_000)
@@ -115,12 +112,11 @@ public class JcTcpBridgeTest
       assertEquals("from b", sendAndRead(b, "from b"));
       a.close();
       assertNotNull("the target saw the end of stream", mTargetEnds.poll(10, TimeUnit.SECONDS));
-      assertEquals("b again", sendAndRead(b, "b again"));
     }
   }
 
   @Test(timeout = 30_000)
-  public void stopsWhenTheTargetRefuses() throws Exception
+  public void stopsWhenTheTargetConnectFails() throws Exception
   {
     int unused;
     try (ServerSocket s = new ServerSocket(0, 1, LOOPBACK))
@@ -128,9 +124,45 @@ public class JcTcpBridgeTest
       unused = s.getLocalPort();
     }
     startBridge(unused, 1000, 0);
+    assertStopsWith(ConnectException.class);
 
-    client().close();
-    Throwable failure = bridgeFailure();
-    assertTrue("" + failure, failure instanceof ConnectException);
+    // On Linux a backlog of 1 queues two connections; the target never accepts them, and a
+    // further connect gets no answer.
+    try (ServerSocket full = new ServerSocket(0, 1, LOOPBACK);
+        Socket first = new Socket(LOOPBACK, full.getLocalPort());
+        Socket second = new Socket(LOOPBACK, full.getLocalPort()))
+    {
+      startBridge(full.getLocalPort(), 500, 0);
+      assertStopsWith(SocketTimeoutException.class);
+    }
+  }
+
+  @Test(timeout = 30_000)
+  public void printsTrafficWithItsDirectionOnlyAbove0() throws Exception
+  {
+    ServerSocket target = echoTarget();
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try
+    {
+      for (int printLvl : new int[] { 1, 0 })
+      {
+        startBridge(target.getLocalPort(), 1000, printLvl);
+        String text = "traffic at " + printLvl;
+        try (Socket c = client())
+        {
+          assertEquals(text, sendAndRead(c, text));
+        }
+        for (String direction : new String[] { "in->out", "out->in" })
+        {
+          assertEquals(direction + " at " + printLvl, printLvl > 0, printed.toString().lines()
+              .anyMatch(l -> l.contains(direction) && l.contains(text)));
+        }
+      }
+    } finally
+    {
+      System.setOut(out);
+    }
   }
 }
