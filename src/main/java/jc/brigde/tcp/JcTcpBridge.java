@@ -46,10 +46,20 @@ public class JcTcpBridge implements HandlerT.IHandlerTListener
     {
       Socket incoming = ss.accept();
       // The target connection is opened on the accepting thread, so no new client is accepted
-      // until it succeeds. If it fails, or does not answer within pTimeOut ms (0: no limit) and
-      // throws a SocketTimeoutException, the IOException leaves the loop and the bridge stops.
+      // until it succeeds, fails, or does not answer within pTimeOut ms (0: no limit). A failed
+      // connect is printed and closes this client; the bridge goes on accepting.
       Socket outgoing = new Socket();
-      outgoing.connect(new InetSocketAddress(pSendToAddress, pSendToPort), pTimeOut);
+      try
+      {
+        outgoing.connect(new InetSocketAddress(pSendToAddress, pSendToPort), pTimeOut);
+      } catch (IOException pE)
+      {
+        System.err.println("Connect to " + pSendToAddress + ":" + pSendToPort + " failed: "
+            + pE.getLocalizedMessage());
+        outgoing.close();
+        incoming.close();
+        continue;
+      }
 
       new HandlerT(incoming, outgoing, JcTcpBridge.this);
     }

@@ -2,8 +2,6 @@ package jc.brigde.tcp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,17 +19,15 @@ public class JcTcpBridgeTest
   private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
   private final BlockingQueue<Socket> mTargetEnds = new LinkedBlockingQueue<>();
-  private FutureTask<Void> mBridge;
   private int mBridgePort;
 
-  /** A target that echoes what it gets and notes each connection whose stream has ended. */
-  private ServerSocket echoTarget() throws IOException
+  /** Makes pTarget echo what it gets and note each connection whose stream has ended. */
+  private ServerSocket echoTarget(ServerSocket pTarget)
   {
-    ServerSocket target = new ServerSocket(0, 50, LOOPBACK);
     daemon(() -> {
       while (true)
       {
-        Socket s = target.accept();
+        Socket s = pTarget.accept();
         daemon(() -> {
           try (s)
           {
@@ -42,7 +38,7 @@ public class JcTcpBridgeTest
         });
       }
     });
-    return target;
+    return pTarget;
   }
 
   private void startBridge(int pTargetPort, int pTimeOut, int pPrintLvl) throws IOException
@@ -53,7 +49,7 @@ public class JcTcpBridgeTest
     }
     String[] args = { "" + mBridgePort, LOOPBACK.getHostAddress(), "" + pTargetPort,
         "" + pTimeOut, "" + pPrintLvl };
-    mBridge = daemon(() -> {
+    daemon(() -> {
       JcTcpBridge.main(args);
       return null;
     });
@@ -91,19 +87,10 @@ public class JcTcpBridgeTest
     return new String(pClient.getInputStream().readNBytes(pText.length()));
   }
 
-  /** Lets a client arrive and asserts that the bridge's start ends in pExpected. */
-  private void assertStopsWith(Class<?> pExpected) throws Exception
-  {
-    client().close();
-    Throwable failure = assertThrows(ExecutionException.class,
-        () -> mBridge.get(10, TimeUnit.SECONDS)).getCause();
-    assertTrue("" + failure, pExpected.isInstance(failure));
-  }
-
   @Test(timeout = 30_000)
   public void relaysBothWaysForTwoClientsAtOnce() throws Exception
   {
-    ServerSocket target = echoTarget();
+    ServerSocket target = echoTarget(new ServerSocket(0, 50, LOOPBACK));
     startBridge(target.getLocalPort(), 1000, 0);
 
     try (Socket a = client(); Socket b = client())
@@ -116,31 +103,33 @@ public class JcTcpBridgeTest
   }
 
   @Test(timeout = 30_000)
-  public void stopsWhenTheTargetConnectFails() throws Exception
+  public void closesTheClientAndGoesOnWhenTheTargetConnectTimesOut() throws Exception
   {
-    int unused;
-    try (ServerSocket s = new ServerSocket(0, 1, LOOPBACK))
-    {
-      unused = s.getLocalPort();
-    }
-    startBridge(unused, 1000, 0);
-    assertStopsWith(ConnectException.class);
-
-    // On Linux a backlog of 1 queues two connections; the target never accepts them, and a
-    // further connect gets no answer.
+    // On Linux a backlog of 1 queues two connections; until the target accepts them, a further
+    // connect gets no answer.
     try (ServerSocket full = new ServerSocket(0, 1, LOOPBACK);
         Socket first = new Socket(LOOPBACK, full.getLocalPort());
         Socket second = new Socket(LOOPBACK, full.getLocalPort()))
     {
       startBridge(full.getLocalPort(), 500, 0);
-      assertStopsWith(SocketTimeoutException.class);
+      try (Socket c = client())
+      {
+        assertEquals(-1, c.getInputStream().read());
+      }
+      full.accept();
+      full.accept();
+      echoTarget(full);
+      try (Socket c = client())
+      {
+        assertEquals("served", sendAndRead(c, "served"));
+      }
     }
   }
 
   @Test(timeout = 30_000)
   public void printsTrafficWithItsDirectionOnlyAbove0() throws Exception
   {
-    ServerSocket target = echoTarget();
+    ServerSocket target = echoTarget(new ServerSocket(0, 50, LOOPBACK));
     PrintStream out = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed, true));
