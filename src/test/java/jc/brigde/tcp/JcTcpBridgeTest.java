@@ -55,13 +55,11 @@ public class JcTcpBridgeTest
     });
   }
 
-  private static FutureTask<Void> daemon(Callable<Void> pWork)
+  private static void daemon(Callable<Void> pWork)
   {
-    FutureTask<Void> task = new FutureTask<>(pWork);
-    Thread t = new Thread(task);
+    Thread t = new Thread(new FutureTask<>(pWork));
     t.setDaemon(true);
     t.start();
-    return task;
   }
 
   /** Connects a client to the bridge, waiting until it listens. */
