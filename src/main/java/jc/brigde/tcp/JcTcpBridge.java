@@ -61,7 +61,7 @@ public class JcTcpBridge implements HandlerT.IHandlerTListener
         continue;
       }
 
-      new HandlerT(incoming, outgoing, JcTcpBridge.this);
+      new HandlerT(incoming, outgoing, this);
     }
   }
 
